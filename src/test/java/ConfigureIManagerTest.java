@@ -38,8 +38,13 @@ public class ConfigureIManagerTest {
 		return dir;
 	}
 
+	/** The include file's path as the program builds it from the install directory. */
+	private static String includePath(File dir) {
+		return dir.getPath() + "/eMFrame/WEB-INF/eMFrame-apache.conf";
+	}
+
 	private static File includeFile(File dir) {
-		return new File(dir, "eMFrame/WEB-INF/eMFrame-apache.conf");
+		return new File(includePath(dir));
 	}
 
 	private static String captureOut(String... args) {
@@ -78,10 +83,9 @@ public class ConfigureIManagerTest {
 
 		ConfigureIManager.main(new String[] { config.getPath(), dir.getPath() });
 
-		String include = dir.getPath() + "/eMFrame/WEB-INF/eMFrame-apache.conf";
 		List<String> got = lines(config);
 		assertEquals(Arrays.asList("\tSSLEngine on", "", "\t" + ConfigureIManager.beginConfig,
-				"\tinclude \"" + include + "\"", "\t" + ConfigureIManager.endConfig, "</VirtualHost>"),
+				"\tinclude \"" + includePath(dir) + "\"", "\t" + ConfigureIManager.endConfig, "</VirtualHost>"),
 				got.subList(got.size() - 6, got.size()));
 		assertEquals(1, got.stream().filter(l -> l.contains(ConfigureIManager.beginConfig)).count());
 		assertEquals(Arrays.asList("Alias /nps \"" + dir.getPath() + "/webapps\"", "JkMount /nps/* ajp13admin"),
@@ -118,9 +122,8 @@ public class ConfigureIManagerTest {
 		File config = tmp.newFile("plain.conf");
 		write(config, "<VirtualHost *:80>\n  ServerName plain\n</VirtualHost>\n");
 		ConfigureIManager.main(new String[] { config.getPath(), dir.getPath() });
-		String include = dir.getPath() + "/eMFrame/WEB-INF/eMFrame-apache.conf";
 		assertEquals(Arrays.asList("<VirtualHost *:80>", "  ServerName plain", "</VirtualHost>",
-				ConfigureIManager.beginConfig, "include \"" + include + "\"", ConfigureIManager.endConfig),
+				ConfigureIManager.beginConfig, "include \"" + includePath(dir) + "\"", ConfigureIManager.endConfig),
 				lines(config));
 		assertEquals("JkMount /nps/* ajp13", lines(includeFile(dir)).get(1));
 
