@@ -124,7 +124,7 @@ public class ConfigureIManager {
 		}
 	}
 
-	private static void editConfigFile(String path, String emframeDir, String ajp13Worker) {
+	private static boolean editConfigFile(String path, String emframeDir, String ajp13Worker) {
 		boolean fileEdited = false;
 		File file = new File(path);
 
@@ -161,13 +161,15 @@ public class ConfigureIManager {
 
 			if (fileEdited) {
 				file.delete();
-				tempFile.renameTo(file);
+				return tempFile.renameTo(file);
 			} else {
 				tempFile.delete();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	/**
@@ -271,7 +273,10 @@ public class ConfigureIManager {
 
 				String includeFile = eMFrameDir.replace('\\', '/') + "/eMFrame/WEB-INF/eMFrame-apache.conf";
 
-				editConfigFile(includeFile, eMFrameDir, findWorkerName(apacheConfig));
+				// The config is left alone when the include file could not be processed.
+				if (!editConfigFile(includeFile, eMFrameDir, findWorkerName(apacheConfig))) {
+					return;
+				}
 
 				configuration = new String[1];
 				configuration[0] = "include \"" + includeFile + "\"";

@@ -144,6 +144,12 @@ public class ConfigureIManagerTest {
 		assertTrue(captureOut(missing.getPath(), dir.getPath()).contains("File does not exist"));
 		assertFalse(missing.exists());
 
+		// An install directory without the include file gets no include in the config.
+		File plain = tmp.newFile("plain.conf");
+		Files.write(plain.toPath(), "Listen 80\n".getBytes(StandardCharsets.UTF_8));
+		ConfigureIManager.main(new String[] { plain.getPath(), tmp.newFolder("empty").getPath() });
+		assertEquals(Arrays.asList("Listen 80"), lines(plain));
+
 		File config = tmp.newFile("noblock.conf");
 		byte[] original = "Listen 80\r\nServerName x".getBytes(StandardCharsets.UTF_8);
 		Files.write(config.toPath(), original);
