@@ -146,7 +146,7 @@ public class ConfigureIManagerTest {
 
 		// An install directory without the include file gets no include in the config.
 		File plain = tmp.newFile("plain.conf");
-		Files.write(plain.toPath(), "Listen 80\n".getBytes(StandardCharsets.UTF_8));
+		write(plain, "Listen 80\n");
 		ConfigureIManager.main(new String[] { plain.getPath(), tmp.newFolder("empty").getPath() });
 		assertEquals(Arrays.asList("Listen 80"), lines(plain));
 
