@@ -124,7 +124,7 @@ public class ConfigureIManager {
 		}
 	}
 
-	private static boolean editConfigFile(String path, String emframeDir, String ajp13Worker) {
+	private static boolean editConfigFile(String path, String eMFrameDir, String ajp13Worker) {
 		boolean fileEdited = false;
 		File file = new File(path);
 
@@ -143,7 +143,7 @@ public class ConfigureIManager {
 			String line;
 
 			while ((line = reader.readLine()) != null) {
-				String newLine = substituteText(substituteText(line, "$IMANAGER_HOME$", emframeDir), "$JKWORKER$", ajp13Worker);
+				String newLine = substituteText(substituteText(line, "$IMANAGER_HOME$", eMFrameDir), "$JKWORKER$", ajp13Worker);
 
 				// A reference comparison is intended here: substituteText returns its argument
 				// unchanged when nothing matched.
