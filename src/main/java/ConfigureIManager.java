@@ -245,8 +245,7 @@ public class ConfigureIManager {
 					int separatorPos = nline.indexOf(separator);
 					if (separatorPos >= 0) {
 						// extract propertyValue from remainder of line.
-						nline = nline.substring(separatorPos + separator.length()).replace('"', ' ').trim();
-						propertyValue = nline;
+						propertyValue = nline.substring(separatorPos + separator.length()).replace('"', ' ').trim();
 						break;
 					}
 				}
